@@ -245,10 +245,8 @@ public class MAFA {
 		
 							@Override
 							public void onFacebookError(FacebookError e) {
-								// The error is reported here, and onAuthFinished(false) reports it
-								// again because canceled is false. Native code receives two
-								// "error" responses for one failure.
-								MAFA.getInstance().onReceivedResponse(MAFA.getInstance().lastCmd, "error", "Facebook authentication failed.", "", "");
+								// onAuthFinished(false) reports the error once, because canceled
+								// is false.
 								MAFA.getInstance().log("facebook.authorize -> error:"+ e.getErrorType() + " / " + e.getMessage());
 								MAFA.getInstance().toast("Facebook authentication failed. Sorry, you won't be able to use Facebook features right now. Please check your internet connection.");
 								e.printStackTrace();
@@ -257,7 +255,6 @@ public class MAFA {
 		
 							@Override
 							public void onError(DialogError e) {
-								MAFA.getInstance().onReceivedResponse(MAFA.getInstance().lastCmd, "error", "Facebook authentication failed.", "", "");
 								MAFA.getInstance().log("facebook.authorize -> error:"+ e.getMessage());
 								MAFA.getInstance().toast("Facebook authentication failed. Sorry, you won't be able to use Facebook features right now. Please check your internet connection.");
 								e.printStackTrace();
@@ -335,15 +332,15 @@ public class MAFA {
 			try {
 				// readBytes returns null only on an IOException. A missing file is one case, since
 				// FileNotFoundException is an IOException. An empty file yields a zero-length
-				// array and is still posted.
+				// array.
 				byte[] data = MAFA.getInstance().readBytes(MAFA.getInstance().lastCmdParam0);
 				
 				Bundle params = new Bundle();
 				params.putByteArray("photo", data);
 				params.putString("caption", MAFA.getInstance().lastCmdParam1);
 				
-				// Only a null result is refused. A zero-length array still goes to the request.
-				if (data != null) {
+				// A missing or empty image is refused.
+				if (data != null && data.length > 0) {
 					MAFA.getInstance().facebookRunner.request("me/photos", params, "POST",
 							new AsyncFacebookRunner.RequestListener() {
 								@Override
@@ -529,8 +526,8 @@ public class MAFA {
 					
 					@Override
 					public void onFacebookError(FacebookError e) {
-						// No response is sent on this path, unlike the other dialogs.
 						MAFA.getInstance().log("achievement -> error:" + e.getErrorType() + " / " + e.getMessage());
+						MAFA.getInstance().onReceivedResponse(MAFA.getInstance().lastCmd, "error", "", "", "");
 					}
 					
 				});

@@ -272,10 +272,21 @@ public class TapJoyWrapper implements TapjoyNotifier, TapjoyFullScreenAdNotifier
     } 
     
 	public static void showAd() {
+		if(getInstance().checkIfInitialized()) {
+			getInstance().log("CALLED: showAd");
+			TapjoyConnect.getTapjoyConnectInstance().getDisplayAd(getInstance().context, getInstance());
+			getInstance().uiHandler.post(getInstance().setAdViewVisible);
+		}
 	}
 	public static void hideAd() {
+		if(getInstance().checkIfInitialized()) {
+			getInstance().log("CALLED: hideAd");
+			getInstance().uiHandler.post(getInstance().setAdViewInvisible);
+		}
 	}
 	public static void setAdVisible(boolean nowVisable) {
+		if(nowVisable) showAd();
+		else hideAd();
 	}
 	
 	public static void showFeaturedApp() {

@@ -257,7 +257,9 @@ public class MASK {
           }
         }
         finally {
-          sortie.close();
+          if (sortie != null) {
+            sortie.close();
+          }
         }
       }
       finally {
