@@ -2,7 +2,7 @@
 package com.chartboost.sdk.Model;
 
 public class CBError {
-	public enum CBImpressionError { INTERNAL, NETWORK_FAILURE, NO_AD_FOUND, TOO_MANY_CONNECTIONS }
+	public enum CBImpressionError { NO_AD_FOUND }
 
-	public enum CBClickError { URI_INVALID, URI_UNRECOGNIZED, INTERNAL }
+	public enum CBClickError { URI_INVALID }
 }
