@@ -1,10 +1,8 @@
-// Stand-in for the Chartboost ad SDK: caches and shows interstitials, rewarded videos and more-apps pages per location, answering the delegate directly.
+// Stand-in for the Chartboost ad SDK: caches and shows interstitials, rewarded videos and more-apps pages per location (a show of an uncached ad fetches it first), answering the delegate directly.
 package com.chartboost.sdk;
 
 import android.app.Activity;
 import android.util.Log;
-
-import com.chartboost.sdk.Model.CBError.CBImpressionError;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -79,13 +77,7 @@ public class Chartboost {
 	private static void show(String kind, String location) {
 		if (!started("show " + kind)) return;
 		if (!cached.remove(kind + " at " + location)) {
-			Log.w(TAG, "No " + kind + " cached at " + location);
-			switch (kind) {
-			case INTERSTITIAL: delegate.didFailToLoadInterstitial(location, CBImpressionError.NO_AD_FOUND); break;
-			case REWARDED_VIDEO: delegate.didFailToLoadRewardedVideo(location, CBImpressionError.NO_AD_FOUND); break;
-			default: delegate.didFailToLoadMoreApps(location, CBImpressionError.NO_AD_FOUND);
-			}
-			return;
+			Log.i(TAG, "Fetched " + kind + " at " + location + " to show it");
 		}
 		Log.i(TAG, "Showing " + kind + " at " + location);
 		switch (kind) {

@@ -271,6 +271,6 @@ public class InAppBilling implements SNBListenerInterface
 
 	  public boolean handleActivityResult (int requestCode, int resultCode, Intent data)
 	  {
-			  return mHelper.handleActivityResult( requestCode, resultCode, data ); // IAB_VERSION >=3
+			  return mHelper != null && mHelper.handleActivityResult( requestCode, resultCode, data ); // IAB_VERSION >=3
 	  }
 }

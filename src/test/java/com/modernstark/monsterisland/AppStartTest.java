@@ -1,5 +1,7 @@
 package com.modernstark.monsterisland;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -44,6 +47,12 @@ public class AppStartTest {
 		Field listeners = SNB.class.getDeclaredField("listeners");
 		listeners.setAccessible(true);
 		assertSame(InAppBilling.getInstance(), ((Map<?, ?>) listeners.get(SNB.getInstance())).get(InAppBilling.NAMESPACE));
+
+		MAFA.onSetup("app_1", "");
+		MAFA.onCallAPI("me/login", null, null, null, null, null, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		app.get().onActivityResult(32665, Activity.RESULT_OK, new Intent());
+		assertTrue(ShadowLog.getLogsForTag("Facebook").stream().anyMatch(log -> log.msg.equals("authorizeCallback(32665, -1)")));
 
 		app.destroy();
 		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());

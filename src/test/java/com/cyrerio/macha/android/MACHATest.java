@@ -28,19 +28,16 @@ public class MACHATest {
 	}
 
 	@Test
-	public void showsFailBeforeOnInitializeAndSucceedAfterWithAutoCache() {
+	public void showsAfterOnInitializeAndCachesAgainWithAutoCache() {
 		assertTrue(ShadowLog.getLogsForTag("Chartboost").stream().anyMatch(log -> log.msg.equals("Started with app id YOUR_CHARTBOOST_APP_ID")));
-		MACHA.onLoadJustInterstitial();
-		MACHA.onLoadRewardedVideo();
 		MACHA.onInitialize("id", "signature");
 		MACHA.onLoadJustInterstitial();
 		MACHA.onLoadRewardedVideo();
 
-		assertEquals(asList("didFailToLoadInterstitial", "didFailToLoadRewardedVideo", "didCacheInterstitial", "didCacheRewardedVideo",
+		assertEquals(asList("didCacheInterstitial", "didCacheRewardedVideo",
 				"didDisplayInterstitial", "didDismissInterstitial", "didCloseInterstitial", "didCacheInterstitial",
 				"didDisplayRewardedVideo", "didCompleteRewardedVideo", "didDismissRewardedVideo", "didCloseRewardedVideo", "didCacheRewardedVideo"),
 				sent("sAction"));
-		assertEquals(asList("NO_AD_FOUND", "NO_AD_FOUND", ""), sent("sError").subList(0, 3));
 		assertEquals(singleton("Default"), new HashSet<>(sent("sLocation")));
 		assertEquals(asList("10.0"), sent("nReward"));
 	}
@@ -54,8 +51,8 @@ public class MACHATest {
 		MACHA.onLoadInterstitial();
 
 		List<String> actions = sent("sAction");
-		actions.removeIf(action -> !action.matches("didDisplay.*|didFail.*"));
-		assertEquals(asList("didFailToLoadInterstitial", "didDisplayRewardedVideo", "didDisplayInterstitial", "didDisplayRewardedVideo"), actions);
+		actions.removeIf(action -> !action.matches("didDisplay.*"));
+		assertEquals(asList("didDisplayInterstitial", "didDisplayRewardedVideo", "didDisplayInterstitial", "didDisplayRewardedVideo"), actions);
 	}
 
 	@Test
@@ -71,8 +68,8 @@ public class MACHATest {
 	@Test
 	public void moreAppsAndOnInitializeActOnlyAfterInit() throws Exception {
 		MACHA.onLoadMoreApps();
-		assertEquals(asList("didFailToLoadMoreApps"), sent("sAction"));
-		assertEquals(asList("NO_AD_FOUND"), sent("sError"));
+		assertEquals(asList("didDisplayMoreApps", "didDismissMoreApps", "didCloseMoreApps"), sent("sAction"));
+		assertEquals(asList("Default", "Default", "Default"), sent("sLocation"));
 
 		Field instance = MACHA.class.getDeclaredField("instance");
 		instance.setAccessible(true);
