@@ -88,7 +88,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 			Intent notifyIntent = new Intent(context, MonsterIsland_GooglePlay_SD_All_Cpp.class);
 
 			// set the pending intent: launch the app if the user clicks the notification ...
-			PendingIntent intentor = PendingIntent.getActivity(context.getApplicationContext(), 0, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent intentor = PendingIntent.getActivity(context.getApplicationContext(), id_int, notifyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 			// set all parameters correctly for the NotificationManager ...
 			notification.setLatestEventInfo(context, notificationTitle, notificationText, intentor);

@@ -86,6 +86,8 @@ public class TapJoyWrapper implements TapjoyNotifier, TapjoyFullScreenAdNotifier
 	final Runnable createAd = new Runnable() {
 		public void run() {
 			log("createAd run ...");
+			// shutdown may have cleared the view after this was posted
+			if(adView == null) return;
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, adSize);
 
 			// ...set the views
@@ -241,21 +243,21 @@ public class TapJoyWrapper implements TapjoyNotifier, TapjoyFullScreenAdNotifier
 	
     /**
      * Returns true unless a network reports DISCONNECTED, so other states such as CONNECTING count
-     * as online. Network type 1 is WiFi and 0 is mobile. Because && binds tighter than ||, the
-     * null check guards only the WiFi test. The context must be an Activity for the toast.
+     * as online. Network type 1 is WiFi and 0 is mobile; a type the device lacks has no NetworkInfo
+     * and is skipped. The context must be an Activity for the toast.
      */
     public static boolean checkIfOnline() {
         boolean bRtn = true;
         
         ConnectivityManager connec = (ConnectivityManager) getInstance().context.getSystemService(Context.CONNECTIVITY_SERVICE);
             
-	        if (connec != null &&
-	            (connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) ||
-	            (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)) {
+	        if (connec != null && (
+	            (connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) ||
+	            (connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED))) {
 	            // Connected via WiFi or mobile
 	        } else if (
-	        	(connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED) ||
-	        	(connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED)
+	        	(connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED) ||
+	        	(connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED)
 	        ) {
 	        	//Show a toast on the UI thread
 	        	((Activity) getInstance().context).runOnUiThread(new Runnable() {
@@ -380,9 +382,9 @@ public class TapJoyWrapper implements TapjoyNotifier, TapjoyFullScreenAdNotifier
 	public void getDisplayAdResponse(View view) {
 		log("Displaying ad . . .");
 		// Tapjoy may call this off the UI thread, so attaching the view is handed to uiHandler. A
-		// null handler, before initWrapper or after shutdown, throws here.
+		// response that comes after shutdown has no handler and is dropped.
 		adView = view;
-		uiHandler.post(createAd);
+		if(uiHandler != null) uiHandler.post(createAd);
 	}
 	@Override
 	public void getDisplayAdResponseFailed(String result) {

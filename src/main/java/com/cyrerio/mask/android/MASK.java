@@ -113,7 +113,7 @@ public class MASK {
             // The image is copied to a fixed name on the SD card so the receiving app can read it;
             // a later share overwrites it. For "a/pic.png" the copy is "/sdcard/m-image.png".
             String publicFileUri = "/sdcard/" + TMP_IMG_NAME + "." + MimeTypeMap.getFileExtensionFromUrl(imageUri);
-            copyFile(new File(imageUri), new File(publicFileUri));
+            if (!copyFile(new File(imageUri), new File(publicFileUri))) throw new IOException("image_copy_failed");
             
             shareIntent.setType("image/*");
             shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + publicFileUri));
@@ -122,7 +122,7 @@ public class MASK {
           // image and text were set ...
           if(text != null && text.length() > 0 && imageUri != null && imageUri.length() > 0) {
             String publicFileUri = "/sdcard/" + TMP_IMG_NAME + "." + MimeTypeMap.getFileExtensionFromUrl(imageUri);
-            copyFile(new File(imageUri), new File(publicFileUri));
+            if (!copyFile(new File(imageUri), new File(publicFileUri))) throw new IOException("image_copy_failed");
             
             shareIntent.setType("image/*");
             shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + publicFileUri));
@@ -164,7 +164,7 @@ public class MASK {
             }
             
             // replace encoded newlines ...
-            if(extra1.length() > 0 && containsHTML == false) {
+            if(extra1.length() > 0) {
               if(containsHTML)
                 extra1 = extra1.replace("&#xA;", "<br />");
               else
@@ -187,7 +187,7 @@ public class MASK {
               
             if(imageUri != null && imageUri.length() > 0) {
               String publicFileUri = "/sdcard/" + TMP_IMG_NAME + "." + MimeTypeMap.getFileExtensionFromUrl(imageUri);
-              copyFile(new File(imageUri), new File(publicFileUri));
+              if (!copyFile(new File(imageUri), new File(publicFileUri))) throw new IOException("image_copy_failed");
   
               emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + publicFileUri));  
             }

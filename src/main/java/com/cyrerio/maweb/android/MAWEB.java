@@ -6,11 +6,15 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class MAWEB extends WebViewClient {
 	
@@ -185,30 +189,37 @@ public class MAWEB extends WebViewClient {
 	/**
 	 * Called from JavaScript, forwards parameters to the native side
 	 */
+	@JavascriptInterface
 	public void sendToShiva(String sParam0){
 		
 		this.sendToShiva(sParam0, "", "", "", "", "", "");
 	}
+	@JavascriptInterface
 	public void sendToShiva(String sParam0, String sParam1){
 		
 		this.sendToShiva(sParam0, sParam1, "", "", "", "", "");
 	}
+	@JavascriptInterface
 	public void sendToShiva(String sParam0, String sParam1, String sParam2){
 		
 		this.sendToShiva(sParam0, sParam1, sParam2, "", "", "", "");
 	}
+	@JavascriptInterface
 	public void sendToShiva(String sParam0, String sParam1, String sParam2, String sParam3){
 		
 		this.sendToShiva(sParam0, sParam1, sParam2, sParam3, "", "", "");
 	}
+	@JavascriptInterface
 	public void sendToShiva(String sParam0, String sParam1, String sParam2, String sParam3, String sParam4){
 		
 		this.sendToShiva(sParam0, sParam1, sParam2, sParam3, sParam4, "", "");
 	}
+	@JavascriptInterface
 	public void sendToShiva(String sParam0, String sParam1, String sParam2, String sParam3, String sParam4, String sParam5){
 		
 		this.sendToShiva(sParam0, sParam1, sParam2, sParam3, sParam4, sParam5, "");
 	}
+	@JavascriptInterface
 	public void sendToShiva(String sParam0, String sParam1, String sParam2, String sParam3, String sParam4, String sParam5, String sParam6){
 		
 		this.log("sendToShiva(" + sParam0 + ")");
@@ -224,18 +235,12 @@ public class MAWEB extends WebViewClient {
 		
 		getInstance().log("onSendToJavaScript");
 		
-		getInstance().sParam0 = sParam0;
-		getInstance().sParam1 = sParam1;
-		getInstance().sParam2 = sParam2;
-		getInstance().sParam3 = sParam3;
-		getInstance().sParam4 = sParam4;
-		getInstance().sParam5 = sParam5;
-		getInstance().sParam6 = sParam6;
-		
 		if(getInstance().webView != null){
 			
 			getInstance().log("onSendToJavaScript call");
 			
+			// Queued, so that each posted call delivers its own message even when the UI thread runs later
+			getInstance().toJavaScript.add(new String[]{sParam0, sParam1, sParam2, sParam3, sParam4, sParam5, sParam6});
 			getInstance().activity.runOnUiThread(getInstance().callJavaScript);
 		}
 	}
@@ -249,7 +254,7 @@ public class MAWEB extends WebViewClient {
 	/**
 	 * Others useful attributes
 	 */
-	private String sParam0, sParam1, sParam2, sParam3, sParam4, sParam5, sParam6;
+	private final Queue<String[]> toJavaScript = new ConcurrentLinkedQueue<String[]>();
 	
 	public boolean isInitialized(){
 		
@@ -343,7 +348,7 @@ public class MAWEB extends WebViewClient {
 					getInstance().pageLoadError = false;
 				}else if(getInstance().html != null){
 					getInstance().webView.stopLoading();
-					getInstance().webView.loadData(getInstance().html, "text/html", "utf-8");
+					getInstance().webView.loadDataWithBaseURL(null, getInstance().html, "text/html", "utf-8", null);
 					getInstance().onReceivedResponse("msg", "started", "html", "");
 					getInstance().pageLoadError = false;
 				}else if(getInstance().localPath != null){
@@ -404,10 +409,11 @@ public class MAWEB extends WebViewClient {
 	// Method to call JavaScript function
 	public Runnable callJavaScript = new Runnable(){
 	    public void run(){
+	    	String[] p = getInstance().toJavaScript.poll();
 	    	
-	    	if(getInstance().webView != null){
+	    	if(getInstance().webView != null && p != null){
 		    	getInstance().log("javascript:receivedFromShiva(...)");
-		    	getInstance().webView.loadUrl("javascript:receivedFromShiva(" + "'" + escapeJs(getInstance().sParam0) + "','" + escapeJs(getInstance().sParam1) + "','" + escapeJs(getInstance().sParam2) + "','" + escapeJs(getInstance().sParam3) + "','" + escapeJs(getInstance().sParam4) + "','" + escapeJs(getInstance().sParam5) + "','" + escapeJs(getInstance().sParam6) + "')");
+		    	getInstance().webView.loadUrl("javascript:receivedFromShiva(" + "'" + escapeJs(p[0]) + "','" + escapeJs(p[1]) + "','" + escapeJs(p[2]) + "','" + escapeJs(p[3]) + "','" + escapeJs(p[4]) + "','" + escapeJs(p[5]) + "','" + escapeJs(p[6]) + "')");
 	    	}
 	    }
 	};

@@ -78,7 +78,7 @@ public class Mobfox extends Object implements AdListener
 		{
 			getInstance().sPublisherId = sPublisherId;
 			// manager is assigned later on the UI thread, so calls that arrive before this
-			// runnable has run still see no manager.
+			// runnable has run still see no manager and are ignored.
 			getInstance().activity.runOnUiThread(getInstance().installRunnable);
 		}
 
@@ -87,14 +87,14 @@ public class Mobfox extends Object implements AdListener
 	public static void onLoadInterstitialVideo()
 	{
 		getInstance().log("onLoadInterstitialVideo");
-		// Requires onInitialize to have run. init alone leaves manager unset.
-		if(getInstance().isInitialized()) getInstance().manager.requestAd();
+		// Requires onInitialize to have run. init alone leaves manager unset, and the call is ignored.
+		if(getInstance().isInitialized() && getInstance().manager != null) getInstance().manager.requestAd();
 	}
 
 	public static void onShowVideoAd()
 	{
 		getInstance().log("onShowVideoAd");
-		if(getInstance().isInitialized()) getInstance().manager.showAd();
+		if(getInstance().isInitialized() && getInstance().manager != null) getInstance().manager.showAd();
 	}
 
 

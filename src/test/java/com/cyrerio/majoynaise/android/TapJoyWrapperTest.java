@@ -93,6 +93,14 @@ public class TapJoyWrapperTest {
 		idle();
 		assertEquals("Sorry, you must be connected to the internet!", ShadowToast.getTextOfLatestToast());
 		assertEquals("", tapjoyLog());
+
+		// no mobile radio: its type has no NetworkInfo
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		ShadowToast.reset();
+		TapJoyWrapper.showOffers();
+		idle();
+		assertEquals("Sorry, you must be connected to the internet!", ShadowToast.getTextOfLatestToast());
+		assertEquals("", tapjoyLog());
 	}
 
 	@Test

@@ -90,6 +90,10 @@ public class MASKTest {
 		assertImageCopied(send);
 		assertEquals("Look", send.getStringExtra(Intent.EXTRA_TEXT));
 		answered("success", "");
+
+		MASK.onShare("share", "", new File(folder.getRoot(), "gone.png").getPath(), "", "", "");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		answered("error", "image_copy_failed");
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 package com.cyrerio.maweb.android;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -12,8 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import host.Engine;
 import host.Host;
@@ -71,13 +76,23 @@ public class MAWEBTest {
 		WebView web = webView();
 		assertTrue(web.getSettings().getJavaScriptEnabled());
 		assertSame(MAWEB.getInstance(), shadowOf(web).getJavascriptInterface("JSInterface"));
+		// From target 17 on, pages reach only the annotated methods
+		assertTrue(activity.getApplicationInfo().targetSdkVersion >= 17);
+		Set<String> exposed = new HashSet<String>();
+		for (Method method : MAWEB.class.getMethods()) {
+			if (method.isAnnotationPresent(JavascriptInterface.class)) {
+				exposed.add(method.getName() + method.getParameterCount());
+			}
+		}
+		assertEquals(7, exposed.size());
+		assertTrue(exposed.stream().allMatch(name -> name.startsWith("sendToShiva")));
 		assertSame(MAWEB.getInstance(), shadowOf(web).getWebViewClient());
 		assertEquals(URL, loaded());
 		assertEquals(View.GONE, layout().getVisibility());
 		answered("msg, started, " + URL + ", ");
 
-		MAWEB.onLoadHtml("<p>Hi</p>");
-		assertEquals("<p>Hi</p>", shadowOf(web).getLastLoadData().data);
+		MAWEB.onLoadHtml("<p>100% #1</p>");
+		assertEquals("<p>100% #1</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
 		answered("msg, started, html, ");
 
 		String asset = "file:///android_asset/pages/index.html";
@@ -121,7 +136,7 @@ public class MAWEBTest {
 	}
 
 	@Test
-	public void javaScriptReachesEngineAndEngineReachesJavaScript() {
+	public void javaScriptReachesEngineAndEngineReachesJavaScript() throws Exception {
 		MAWEB.onLoadUrl(URL);
 		Engine.calls.clear();
 		MAWEB js = (MAWEB) shadowOf(webView()).getJavascriptInterface("JSInterface");
@@ -142,6 +157,18 @@ public class MAWEBTest {
 
 		MAWEB.onSendToJavaScript("it's", "a\nb", "c\\d", "", "", "", "7");
 		assertEquals("javascript:receivedFromShiva('it\\'s','a\\nb','c\\\\d','','','','7')", loaded());
+
+		Thread engine = new Thread(() -> {
+			MAWEB.onSendToJavaScript("first", "", "", "", "", "", "");
+			MAWEB.onSendToJavaScript("second", "", "", "", "", "", "");
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		engine.start();
+		engine.join();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals("javascript:receivedFromShiva('first','','','','','','')", loaded());
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals("javascript:receivedFromShiva('second','','','','','','')", loaded());
 	}
 
 	@Test

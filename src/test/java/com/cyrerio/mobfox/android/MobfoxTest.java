@@ -41,6 +41,14 @@ public class MobfoxTest {
 		assertEquals(asList("Mobfox.noAdFound()"), Engine.calls);
 	}
 
+	@Test
+	public void callsBeforeOnInitializeAreIgnored() {
+		Mobfox.onLoadInterstitialVideo();
+		Mobfox.onShowVideoAd();
+
+		assertEquals(asList(), Engine.calls);
+	}
+
 	private static void request(String publisherId) {
 		Mobfox.onInitialize(publisherId);
 		shadowOf(Looper.getMainLooper()).idle();
