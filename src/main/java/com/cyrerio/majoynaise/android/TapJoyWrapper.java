@@ -120,8 +120,7 @@ public class TapJoyWrapper implements TapjoyNotifier, TapjoyFullScreenAdNotifier
 		
 		
 		adLinearLayout = new LinearLayout(context);
-        // 1 is LinearLayout.VERTICAL.
-        adLinearLayout.setOrientation(1);
+        adLinearLayout.setOrientation(LinearLayout.VERTICAL);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         adLinearLayout.setLayoutParams(lp);
@@ -137,8 +136,7 @@ public class TapJoyWrapper implements TapjoyNotifier, TapjoyFullScreenAdNotifier
 		getInstance().log("Initialized TapJoy . . .\nApp ID: " + id);
 		
 		//Flag to allow for debug logging (only enable for testing!)
-		Hashtable<String,Object> connectFlags;
-		connectFlags = new Hashtable<String,Object>();
+		Hashtable<String,Object> connectFlags = new Hashtable<String,Object>();
 		if (isDebug) {
 			connectFlags.put("enable_logging", "true");
 		}
@@ -243,8 +241,7 @@ public class TapJoyWrapper implements TapjoyNotifier, TapjoyFullScreenAdNotifier
 	
     /**
      * Returns true unless a network reports DISCONNECTED, so other states such as CONNECTING count
-     * as online. Network type 1 is WiFi and 0 is mobile; a type the device lacks has no NetworkInfo
-     * and is skipped. The context must be an Activity for the toast.
+     * as online. A network type the device lacks, WiFi or mobile, has no NetworkInfo and is skipped. The context must be an Activity for the toast.
      */
     public static boolean checkIfOnline() {
         boolean bRtn = true;
@@ -252,12 +249,12 @@ public class TapJoyWrapper implements TapjoyNotifier, TapjoyFullScreenAdNotifier
         ConnectivityManager connec = (ConnectivityManager) getInstance().context.getSystemService(Context.CONNECTIVITY_SERVICE);
             
 	        if (connec != null && (
-	            (connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) ||
-	            (connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED))) {
+	            (connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED) ||
+	            (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED))) {
 	            // Connected via WiFi or mobile
 	        } else if (
-	        	(connec.getNetworkInfo(0) != null && connec.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED) ||
-	        	(connec.getNetworkInfo(1) != null && connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED)
+	        	(connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.DISCONNECTED) ||
+	        	(connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.DISCONNECTED)
 	        ) {
 	        	//Show a toast on the UI thread
 	        	((Activity) getInstance().context).runOnUiThread(new Runnable() {
@@ -286,8 +283,8 @@ public class TapJoyWrapper implements TapjoyNotifier, TapjoyFullScreenAdNotifier
 			getInstance().uiHandler.post(getInstance().setAdViewInvisible);
 		}
 	}
-	public static void setAdVisible(boolean nowVisable) {
-		if(nowVisable) showAd();
+	public static void setAdVisible(boolean nowVisible) {
+		if(nowVisible) showAd();
 		else hideAd();
 	}
 	
@@ -361,13 +358,13 @@ public class TapJoyWrapper implements TapjoyNotifier, TapjoyFullScreenAdNotifier
 		// into Tapjoy.
 		try {
 			earnedTapPointsCallback(tapPoints);
-		} catch(Error e) { nativeError("earnedTapPointsCallback", e); };
+		} catch(Error e) { nativeError("earnedTapPointsCallback", e); }
 	}
 	@Override
 	public void getAwardPointsResponse(String currencyName, int pointTotal) {
 		try {
 			awardPointsResponseCallback(currencyName, pointTotal);
-		} catch(Error e) { nativeError("awardPointsResponseCallback", e); };
+		} catch(Error e) { nativeError("awardPointsResponseCallback", e); }
 	}
 	@Override
 	public void getAwardPointsResponseFailed(String result) {
@@ -376,7 +373,7 @@ public class TapJoyWrapper implements TapjoyNotifier, TapjoyFullScreenAdNotifier
 		
 		try {
 			awardPointsResponseFailedCallback(result);
-		} catch(Error e) { nativeError("awardPointsResponseFailedCallback", e); };
+		} catch(Error e) { nativeError("awardPointsResponseFailedCallback", e); }
 	}
 	@Override
 	public void getDisplayAdResponse(View view) {
