@@ -14,7 +14,7 @@ import com.adsdk.sdk.banner.AdView;
  * Singleton bridge that creates a MobFox AdManager and forwards its AdListener callbacks to the
  * native methods below.
  */
-public class Mobfox extends Object implements AdListener
+public class Mobfox implements AdListener
 {
 	public final static String LOG_TAG = "MOBFOX-JAVA";
 	private Activity activity;
