@@ -151,10 +151,10 @@ public class MAFA {
 					getInstance().activity.runOnUiThread(getInstance().dialogAppRequestsRunnable);
 				}
 				if( sCmd.compareTo("dialog/feed") == 0) {
-					getInstance().activity.runOnUiThread(getInstance().dialogFeed);
+					getInstance().activity.runOnUiThread(getInstance().dialogFeedRunnable);
 				}
 				if( sCmd.compareTo("achievement") == 0) {
-					getInstance().activity.runOnUiThread(getInstance().AchievementRunnable);
+					getInstance().activity.runOnUiThread(getInstance().achievementRunnable);
 				}
 				
 			}
@@ -448,7 +448,7 @@ public class MAFA {
 	};
 	
 	
-	private Runnable dialogFeed = new Runnable() {
+	private Runnable dialogFeedRunnable = new Runnable() {
 		public void run() {
 			try {
 				Bundle params = new Bundle();
@@ -498,7 +498,7 @@ public class MAFA {
 		}
 	};
 	
-	private Runnable AchievementRunnable = new Runnable() {
+	private Runnable achievementRunnable = new Runnable() {
 		public void run() {
 			try {
 				Bundle params = new Bundle();
@@ -520,7 +520,7 @@ public class MAFA {
 					
 					@Override
 					public void onError(DialogError e) {
-						MAFA.getInstance().log("dialog/feed -> error:" + e.getMessage());
+						MAFA.getInstance().log("achievement -> error:" + e.getMessage());
 						MAFA.getInstance().onReceivedResponse(MAFA.getInstance().lastCmd, "error", "", "", "");			
 					}
 					
