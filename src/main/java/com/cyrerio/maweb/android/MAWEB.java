@@ -68,13 +68,13 @@ public class MAWEB extends WebViewClient {
 	public void init(Activity activity){
 		this.log("init()");
 		
-		this.getInstance().activity = activity;
+		getInstance().activity = activity;
 		
 		if(activity != null){
 			this.initialized = true;
 		}
 		
-		this.onDestroy();
+		onDestroy();
 	}
 	public static void onShow(){
 		
@@ -260,7 +260,7 @@ public class MAWEB extends WebViewClient {
 		
 		if(this.initialized == false){
 			
-			this.getInstance().logE("MAWEB has not been initialized, aborting action! - call MAWEB.getInstance().init(this) in your Main Activity to solve this problem.");
+			getInstance().logE("MAWEB has not been initialized, aborting action! - call MAWEB.getInstance().init(this) in your Main Activity to solve this problem.");
 		}
 		
 		return this.initialized;
@@ -450,12 +450,12 @@ public class MAWEB extends WebViewClient {
 
 			this.onReceivedResponse("msg", "success", url, "");
 
-			this.onShow();
+			onShow();
 		}else{
 
 			Log.d(LOG_TAG, "onPageFinished - error");
 
-			this.onHide();
+			onHide();
 		}
 	}
 	@Override
@@ -463,7 +463,7 @@ public class MAWEB extends WebViewClient {
 
 		this.pageLoadError = true;
 
-		this.onHide();
+		onHide();
 		
 		Log.d(LOG_TAG, "onReceivedError");
 		
