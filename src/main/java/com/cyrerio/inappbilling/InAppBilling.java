@@ -23,7 +23,7 @@ public class InAppBilling implements SNBListenerInterface
 {
 	public static final String LOG_TAG = "INAPPBILLING-JAVA";
 	public static final String NAMESPACE = "com.cyrerio.inappbilling";
-	public static final Boolean DEBUG = Boolean.valueOf( Boolean.FALSE );
+	public static final Boolean DEBUG = Boolean.FALSE;
 	public static final int IAB_VERSION = 3;
 	static private InAppBilling instance = null;
 	public void log( String sMessage ) { if( DEBUG ) Log.d( LOG_TAG, "InAppBilling: " + sMessage ); }
@@ -138,8 +138,7 @@ public class InAppBilling implements SNBListenerInterface
 	  {
 		  try
 		  {
-			  Inventory inventory = null;
-			  inventory = mHelper.queryInventory( true, null, null );
+			  Inventory inventory = mHelper.queryInventory( true, null, null );
 			  InAppBilling.getInstance().sendInventory( inventory, "onReceiveInventory" );
 		  }
 		  catch( Exception e )
@@ -152,9 +151,8 @@ public class InAppBilling implements SNBListenerInterface
 	  {
 		  try
 		  {
-			  Inventory inventory = null;
 			  List<String> moreItems = new ArrayList<String>( Arrays.asList(sSkusCsv.split(",")) );
-			  inventory = mHelper.queryInventory( true, moreItems, null );
+			  Inventory inventory = mHelper.queryInventory( true, moreItems, null );
 			  log( "queryMetaData() inventory.getAllSkus();.size()=" + inventory.getAllSkus().size() );
 			  InAppBilling.getInstance().sendInventory( inventory, "onReceiveMetaData" );
 		  }
