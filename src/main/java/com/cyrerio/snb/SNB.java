@@ -200,7 +200,7 @@ public class SNB
 		// A second listener replaces the first and logs an error. Both are never kept.
 		if(listeners.containsKey(namespace))
 		{
-			logE("Each namespace can only have one listener at the same time. Listerner '"+listeners.get(namespace)+"' will be replaced.");
+			logE("Each namespace can only have one listener at the same time. Listener '"+listeners.get(namespace)+"' will be replaced.");
 		}
 
 		listeners.put(namespace, listener);

@@ -49,7 +49,7 @@ public class MACHA
 	    // forwards a Chartboost callback as a SNB request
 	    private void notify(String sAction, String sLocation, String sError)
 	    {
-			getInstance().log( "generic delegate: sAction='" + sAction + "', sLocation='" + sLocation + "'" + (sError.length() > 0 ? ", sError='" + sError.toString() + "'" : "") );
+			getInstance().log( "generic delegate: sAction='" + sAction + "', sLocation='" + sLocation + "'" + (sError.length() > 0 ? ", sError='" + sError + "'" : "") );
 			try
 			{
 				// build a SNB request with sAction, sLocation and sError as parameters
@@ -219,7 +219,7 @@ public class MACHA
 	  {
 		  if( getInstance().isInitialized() )
 		  {
-			getInstance().log( "MACHA.onInitialize() - NOTE: parameters are ignored, because since Chartboost v5 they have to be backed into .java file" );
+			getInstance().log( "MACHA.onInitialize() - NOTE: parameters are ignored, because since Chartboost v5 they have to be baked into .java file" );
 		      Chartboost.cacheInterstitial("Default");
 		      Chartboost.cacheRewardedVideo("Default");
 		      Chartboost.setAutoCacheAds(true);
