@@ -241,7 +241,8 @@ public class TapJoyWrapper implements TapjoyNotifier, TapjoyFullScreenAdNotifier
 	
     /**
      * Returns true unless a network reports DISCONNECTED, so other states such as CONNECTING count
-     * as online. A network type the device lacks, WiFi or mobile, has no NetworkInfo and is skipped. The context must be an Activity for the toast.
+     * as online. A network type the device lacks, WiFi or mobile, has no NetworkInfo and is skipped.
+     * The context must be an Activity for the toast.
      */
     public static boolean checkIfOnline() {
         boolean bRtn = true;
